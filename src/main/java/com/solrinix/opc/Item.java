@@ -229,7 +229,7 @@ public class Item
     
     public boolean equals(Object o)
     {
-        return toString().equals(o);        
+        return o instanceof Item && toString().equals(o.toString());
     }
     
     /**

@@ -109,6 +109,10 @@ public class ItemGroup
      */
     public void addItem(Item an) throws DuplicatedException
     {
+        if (indexOfItem(an.getID()) != -1)
+        {
+            throw new DuplicatedException(an.getID());
+        }
         items.add(an);
     }
 

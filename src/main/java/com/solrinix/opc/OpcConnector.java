@@ -209,7 +209,7 @@ public class OpcConnector implements Runnable,CommandSent
         for ( int groupIndex = 0 ; groupIndex < cntGroups ; groupIndex++ )
         {
             ig = (ItemGroup)groups.get(groupIndex);
-            String idPrefix = this.protocol + ":[" + ig.getTopic() + "]";
+            String idPrefix = this.protocol + ":[" + (ig.getTopic() != null ? ig.getTopic() : topic) + "]";
             if( refresh || ig.index == -1 )
             {
                 int itemCount = ig.itemCount();
