@@ -449,9 +449,9 @@ public class OpcConnector implements Runnable,CommandSent
     public final ItemGroup groupAt(int groupIndex)
     {
         List groups = this.groups;
-        if( groups.size() > groupIndex )
+        if( groups.size() > 0 )
         {
-            for ( int i = groupIndex ; i >= 0 ; i-- )
+            for ( int i = Math.min(groupIndex, groups.size() - 1) ; i >= 0 ; i-- )
             {
                 ItemGroup ig = (ItemGroup)groups.get(i);
                 if( ig.index == groupIndex )
