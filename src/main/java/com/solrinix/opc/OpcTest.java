@@ -18,12 +18,18 @@ class OpcTest implements CallbackListener
     OpcTest(OpcConnector opc) throws IOException
     {
         this.opc = opc;
-        opc.setHostRequest(InetAddress.getByName("192.168.0.198"));
+        opc.setHostRequest(InetAddress.getByName(System.getProperty("opc.host", "192.168.0.198")));
         opc.setTopic("DEMO");
         opc.setProtocol("S7");
     }
     
     void activeGroup(boolean a){
+        opc.getGroup(0).setActive(a);
+        try {
+            opc.activateGroups();
+        } catch ( IOException ex ) {
+            ex.printStackTrace();
+        }
     }
     
     void addGroups(){
@@ -58,15 +64,26 @@ class OpcTest implements CallbackListener
 
     void asyncReadAllItems() throws IOException
     {        
+        opc.refreshGroups();
     }
     void asyncWriteItemValue() throws IOException
     {        
+        new Thread(new Runnable(){
+            public void run(){
+                try {
+                    writeItemValue();
+                } catch ( IOException ex ) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     Random random = new Random();
     void readItemValue() throws IOException
     {   
         String itemName = items[Math.abs(random.nextInt() % items.length)];
+        System.out.println(itemName + " = " + opc.getGroup(0).findItem(itemName).getValue());
     }
     void writeItemValue() throws IOException
     {   
@@ -133,6 +150,12 @@ class OpcTest implements CallbackListener
     }
 
     public void dataChanged(CallbackEvent e){
+        Item[] changed = e.getTarget().getCachedActiveItems();
+        for ( int i = 0 ; i < e.getCntItems() ; i++ )
+        {
+            System.out.println(changed[i].getID() + " = " + changed[i].getValue()
+                + " (" + Item.getQualityText(changed[i].getQuality()) + ")");
+        }
     }
 
     static void testUnderDosMode() throws IOException
@@ -154,6 +177,7 @@ class OpcTest implements CallbackListener
         javax.swing.JCheckBox chkActive = new javax.swing.JCheckBox("Active");
         
         final OpcTest ot = new OpcTest(new OpcConnector());
+        ot.addGroups();
         
         javax.swing.JPanel
             testPanel = new javax.swing.JPanel(new java.awt.BorderLayout()),
