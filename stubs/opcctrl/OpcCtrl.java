@@ -189,8 +189,7 @@ public class OpcCtrl implements Runnable
             boolean[] listed = new boolean[groups.size()];
             for ( int i = 1 ; i < lines.size() ; i++ )
             {
-                groupAt((String)lines.get(i));
-                listed[Integer.parseInt((String)lines.get(i))] = true;
+                listed[indexAt((String)lines.get(i))] = true;
             }
             for ( int i = 0 ; i < listed.length ; i++ )
             {
@@ -202,16 +201,18 @@ public class OpcCtrl implements Runnable
         {
             for ( int i = 1 ; i < lines.size() ; i++ )
             {
-                Group g = groupAt((String)lines.get(i));
+                int index = indexAt((String)lines.get(i));
+                Group g = (Group)groups.get(index);
                 int[] all = new int[g.values.length];
                 for ( int j = 0 ; j < all.length ; j++ )
                     all[j] = j;
-                packet('R', Integer.parseInt((String)lines.get(i)), g, all, packets);
+                packet('R', index, g, all, packets);
             }
         }
         else if( command.equals("SW") )
         {
-            Group g = groupAt(request[1]);
+            int index = indexAt(request[1]);
+            Group g = (Group)groups.get(index);
             int[] written = new int[lines.size() - 1];
             for ( int i = 0 ; i < written.length ; i++ )
             {
@@ -221,7 +222,6 @@ public class OpcCtrl implements Runnable
                     throw new IllegalArgumentException("no item " + written[i]);
                 g.values[written[i]] = cut(g.types[written[i]], Integer.parseInt(item[1]));
             }
-            int index = Integer.parseInt(request[1]);
             packet('W', index, g, written, packets);
             if( g.active )
                 packet('C', index, g, written, packets);
@@ -230,8 +230,7 @@ public class OpcCtrl implements Runnable
         {
             for ( int i = 1 ; i < lines.size() ; i++ )
             {
-                groupAt((String)lines.get(i));
-                groups.set(Integer.parseInt((String)lines.get(i)), null);
+                groups.set(indexAt((String)lines.get(i)), null);
             }
         }
         else
@@ -248,12 +247,13 @@ public class OpcCtrl implements Runnable
         return -1;
     }
 
-    private Group groupAt(String index)
+    /** The index of a group the server holds, or an error answer. */
+    private int indexAt(String index)
     {
         int i = Integer.parseInt(index.trim());
         if( i < 0 || i >= groups.size() || groups.get(i) == null )
             throw new IllegalArgumentException("no group " + index);
-        return (Group)groups.get(i);
+        return i;
     }
 
     /** The value as the PLC stores it in an item of this type. */
