@@ -186,6 +186,8 @@ public class OpcCtrl implements Runnable
         }
         else if( command.equals("AC") )
         {
+            if( Integer.parseInt(request[2]) != lines.size() - 1 )
+                throw new IllegalArgumentException("AC announces " + request[2] + " groups");
             boolean[] listed = new boolean[groups.size()];
             for ( int i = 1 ; i < lines.size() ; i++ )
             {

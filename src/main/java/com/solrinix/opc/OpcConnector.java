@@ -250,13 +250,16 @@ public class OpcConnector implements Runnable,CommandSent
     {
         int cntGroups = groups.size();
         TcpConnection conn = getConnection();
-        conn.writeHeader("AC\tA\t" + cntGroups);
+        List indexes = new ArrayList(cntGroups);
         for ( int groupIndex = 0 ; groupIndex < cntGroups ; groupIndex++ )
         {
             ItemGroup ig = (ItemGroup)groups.get(groupIndex);
             if( ig.index >= 0 && ig.isActive() )
-                conn.writeHeader(String.valueOf(ig.index));
+                indexes.add(String.valueOf(ig.index));
         }
+        conn.writeHeader("AC\tA\t" + indexes.size());
+        for ( int i = 0 ; i < indexes.size() ; i++ )
+            conn.writeHeader((String)indexes.get(i));
         String hdr = conn.readHeader();
         if( getResultCode(hdr) != 0 ) //code == 0 -> OK
         {
@@ -354,7 +357,7 @@ public class OpcConnector implements Runnable,CommandSent
         boolean notAllGood = ( ( data[offset++] ) != 0 );
         
         ig.ensureCapacity(itemCount);
-        int i;
+        int i, cntChanged = 0;
         Item[] itemsChanged = ig.cachedActiveItems;
         Variant[] oldValues = ig.cachedOldValues;
         for( i = 0 ; offset + 3 <= end && i < itemCount ; i++ )
@@ -362,17 +365,18 @@ public class OpcConnector implements Runnable,CommandSent
             index = ( ( data[offset] << 8 ) & 0xff00 ) | ( data[offset + 1] & 0xff );
             Item item;            
             try {
-                itemsChanged[i] = item = ig.getItem(index);
+                itemsChanged[cntChanged] = item = ig.getItem(index);
             }catch( Exception ex )
             {
                 offset += 2;
+                offset += 1 + ( data[offset] & 0xff ) + ( notAllGood ? 1 : 0 ) + ( hasError ? 4 : 0 );
                 continue;
             }
             offset += 2;
             int cntValueBytes = data[offset++] & 0xff;
             if( offset + cntValueBytes > end )
                 break;
-            oldValues[i] = item.setValue(data,offset);
+            oldValues[cntChanged++] = item.setValue(data,offset);
             offset += cntValueBytes;
             if( notAllGood )
             {
@@ -385,7 +389,7 @@ public class OpcConnector implements Runnable,CommandSent
                 offset += 4;
             }
         }
-        ig.fireDataChanged(new CallbackEvent(ig, itemCount));        
+        ig.fireDataChanged(new CallbackEvent(ig, cntChanged));        
     }
 
     void writeCompleted(byte[] data,int offset,int length)

@@ -88,7 +88,7 @@ class OpcTest implements CallbackListener
     void writeItemValue() throws IOException
     {   
     
-        int index = (Math.abs(random.nextInt())%items.length);
+        int index = Math.abs(random.nextInt() % items.length);
         String itemName = items[index];
         Variant value = vt[index];
         value.iValue = random.nextInt();
@@ -117,6 +117,11 @@ class OpcTest implements CallbackListener
             try {
                 
                 int len = System.in.read(bytes);
+                if( len < 0 ) //end of input quits as q does
+                {
+                    disconnect();
+                    break;
+                }
                 if( len > 0 )
                 {
                     byte command = bytes[0];
@@ -187,11 +192,11 @@ class OpcTest implements CallbackListener
             public void actionPerformed(java.awt.event.ActionEvent e ){
                 try {
                     ot.connect();
+                    cmdDisconnect.setEnabled(true);
+                    setEnabled(false);
                 } catch ( IOException ex ) {
                     ex.printStackTrace();
                 }
-                cmdDisconnect.setEnabled(true);
-                setEnabled(false);
             }
         });
         

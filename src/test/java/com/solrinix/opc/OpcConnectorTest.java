@@ -193,5 +193,13 @@ public class OpcConnectorTest
         CallbackEvent e = recorder.next();
         assertEquals(5, e.getTarget().getItem(0).getIntValue());
         assertEquals(Item.OPC_QUALITY_UNCERTAIN, e.getTarget().getItem(0).getQuality());
+
+        // An item index the group does not hold is skipped with its value and quality, and only
+        // the items read are passed on.
+        byte[] skipped = {0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0, 1, 0, 9, 1, 99, 0, 0, 0, 1, 7, 0};
+        local.dataChanged(skipped, 0, skipped.length);
+        e = recorder.next();
+        assertEquals(1, e.getCntItems());
+        assertEquals(7, e.getTarget().getCachedActiveItems()[0].getIntValue());
     }
 }

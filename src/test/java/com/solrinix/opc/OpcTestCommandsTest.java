@@ -126,4 +126,12 @@ public class OpcTestCommandsTest
             Thread.sleep(50);
         assertNull(held());
     }
+
+    @Test(timeout = 20000)
+    public void endOfInputDisconnects()
+    {
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        ot.run();
+        assertFalse(ot.opc.isConnected());
+    }
 }
