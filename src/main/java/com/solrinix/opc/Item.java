@@ -176,22 +176,22 @@ public class Item
         switch (old.vt)
         {
             // One byte, sign-extended: 0xFF gives -1.
-            case 16:
+            case Variant.VT_I1:
                 value.iValue = data[offset];
                 break;
             // One byte, unsigned: 0xFF gives 255.
-            case 17:
+            case Variant.VT_UI1:
                 value.iValue = data[offset] & 0xFF;
                 break;
             // Two bytes, signed: 0xFF 0x38 gives -200.
-            case 2:
+            case Variant.VT_I2:
                 value.iValue = (data[offset] << 8) | (data[offset+1] & 0xFF);
                 break;
             // Two bytes, masked to unsigned: 0xFF 0x38 gives 65336.
-            case 18:
+            case Variant.VT_UI2:
                 value.iValue = 0xFFFF & ((data[offset] << 8) | (data[offset+1] & 0xFF));
                 break;
-            case 3:
+            case Variant.VT_I4:
                 // Four bytes. The masks stop sign extension of a lower byte from overwriting the
                 // higher ones: 0x00 0x00 0x01 0x2C gives 300.
                 value.iValue = (data[offset] << 24)

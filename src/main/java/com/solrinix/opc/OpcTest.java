@@ -12,7 +12,7 @@ class OpcTest implements CallbackListener
     static final Variant[] vt = {
         new Variant(),
         new Variant(),
-        new Variant((short)18),
+        new Variant(Variant.VT_UI2),
     };
     
     OpcTest(OpcConnector opc) throws IOException
