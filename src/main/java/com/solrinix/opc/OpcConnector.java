@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
 * Connects to the OPC server.
-* This class svcs as a center of all actions on the local internal data.
+* This class serves as a center of all actions on the local internal data.
 **/
 public class OpcConnector implements Runnable,CommandSent
 {
@@ -336,7 +336,6 @@ public class OpcConnector implements Runnable,CommandSent
 
     void dataChanged(byte[] data,int offset,int length)
     {
-        int start = offset;
         if( length < 16 ) //illegal packet
             return ;
         int end = offset + length;
@@ -432,7 +431,6 @@ public class OpcConnector implements Runnable,CommandSent
     {
         if( length < 6 ) //illegal packet
             return ;
-        int end = offset + length;
         offset +=4;//skip the 4 leading bytes
         
         ItemGroup ig;

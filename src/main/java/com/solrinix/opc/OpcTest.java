@@ -89,7 +89,6 @@ class OpcTest implements CallbackListener
     {   
     
         int index = Math.abs(random.nextInt() % items.length);
-        String itemName = items[index];
         Variant value = vt[index];
         value.iValue = random.nextInt();
         opc.getGroup(0).syncWrite(new int[]{index},1,new Variant[]{value});
