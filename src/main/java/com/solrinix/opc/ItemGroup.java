@@ -149,7 +149,7 @@ public class ItemGroup
     {
         // Replaces the target's whole list; the source group is unchanged. Each copy gets a fresh
         // Variant of the same type, so values, quality and owner are not copied.
-        List dupicate = new ArrayList(items.size());
+        List duplicate = new ArrayList(items.size());
         for (int i = 0; i < items.size(); i++)
         {
             Item an = (Item) items.get(i);
@@ -158,10 +158,10 @@ public class ItemGroup
             copy.setActive(an.isActive());
             copy.setAlias(an.getAlias());
             
-            dupicate.add(copy);
+            duplicate.add(copy);
         }
         
-        target.items = dupicate;
+        target.items = duplicate;
     }
     
     /**
