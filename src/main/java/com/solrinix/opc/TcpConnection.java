@@ -46,7 +46,7 @@ public class TcpConnection
     }
 
     
-    void flushHeanders() throws IOException
+    void flushHeaders() throws IOException
     {
         if(outputStream != null && !headerFlushed)
         {
@@ -65,7 +65,7 @@ public class TcpConnection
         if(reader == null)
         {
             if(!headerFlushed)
-                flushHeanders();
+                flushHeaders();
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()), 512);
             // Reading half-closes the socket, so after the first read no further header can be
             // written and the peer sees end of stream.
@@ -81,7 +81,7 @@ public class TcpConnection
             if(outputStream != null)
             {
                 if(!headerFlushed)
-                    flushHeanders();
+                    flushHeaders();
                 outputStream.close();
                 outputStream = null;
             }
@@ -91,12 +91,12 @@ public class TcpConnection
                 reader = null;
             }
         }
-        catch(IOException ioexception) { }
+        catch(IOException ex) { }
         // The socket is closed even when closing a stream failed.
         try
         {
             socket.close();
         }
-        catch(IOException ioexception1) { }
+        catch(IOException ex) { }
     }
 }
